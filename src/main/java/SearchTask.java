@@ -1,0 +1,64 @@
+import java.util.List;
+
+import javafx.beans.property.StringProperty;
+import javafx.concurrent.Task;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+// Initiates a search for entries that contain the given needle string.
+public class SearchTask extends Task<Void> {
+
+  private static final Logger LOGGER = LogManager.getLogger(SearchTask.class);
+
+  private final StringProperty needle;
+  private final BackupItem searchRoot;
+  private final FileBrowser fileBrowser;
+
+  public SearchTask(StringProperty needleProperty, BackupItem device, FileBrowser remoteFileBrowser) {
+    this.needle = needleProperty;
+    this.searchRoot = device;
+    this.fileBrowser = remoteFileBrowser;
+  }
+
+  @Override
+  protected Void call() throws Exception {
+    // Loading indicator shown here is hidden in failed and succeeded.
+    AppContext.instance.showLoading();
+    LOGGER.trace("Searching on: {} for needle: {}", searchRoot.getDisplayName(), needle.getValueSafe());
+    BackupItem searchResultsRoot = searchRoot.createSearchResultsRoot();
+
+    List<BackupItem> results = AppContext.instance.getBackupService().search(needle.getValueSafe(), searchRoot, this);
+    // setChildren runs before the null check, so it receives null when the search fails.
+    searchResultsRoot.setChildren(results);
+    if(results == null) {
+      throw new IllegalStateException("Search results could not be retrieved");
+    }
+    // Tree changes are posted to the FX thread. The results list is captured for that later run.
+    AppContext.instance.runOnFxThread(() -> {
+      fileBrowser.setSearchMode(true);
+      FileBrowser.Item searchResultsItem = new FileBrowser.Item(searchResultsRoot);
+      fileBrowser.addItem(fileBrowser.getRootItem(), searchResultsItem);
+      results.stream().forEach(
+              result -> fileBrowser.addItem(searchResultsItem,
+                      new FileBrowser.Item(result)));
+    });
+    return null;
+  }
+
+  @Override
+  protected void failed() {
+    super.failed();
+    LOGGER.error("Failed to execute the Search Task", getException());
+    // Clears the needle after a failure, so the search field is emptied.
+    needle.setValue(null);
+    AppContext.instance.hideLoading();
+  }
+
+  @Override
+  protected void succeeded() {
+    super.succeeded();
+    LOGGER.trace("Finished searching on: {} for needle: {}", searchRoot.getDisplayName(), needle.getValueSafe());
+    AppContext.instance.hideLoading();
+  }
+}

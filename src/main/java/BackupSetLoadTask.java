@@ -29,7 +29,7 @@ public class BackupSetLoadTask extends DeviceRefreshTask {
         RemoteRequestBuilder statusBackend = new RemoteRequestBuilder();
         List<Category> metadata = CategoryFiles.readCategories(statusBackend.downloadFile(AppSettings.INSTANCE.usernameProperty().getValue(),
                 AppSettings.INSTANCE.passwordProperty().getValue(),
-                selectedDevice.getDisplayName(),
+                selectedDevice.getName(),
                 "backupSetMetadata.json"));
 
         // Null metadata means no category list for the device. The warning is shown and the lists

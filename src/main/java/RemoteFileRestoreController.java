@@ -105,7 +105,7 @@ public class RemoteFileRestoreController extends AbstractRestoreController imple
             case SINGLE_FILE:
                 // a single file: suggest its original folder if it still exists
                 if (selectionDetails.hasOriginalLocation()) {
-                    File originalLocation = selectionDetails.getOriginalFile().getParentFile();
+                    File originalLocation = selectionDetails.getLocalFile().getParentFile();
                     if (originalLocation.exists()) {
                         saveDialog = new FileSaveDialog(saveDialogTitleProperty,
                                 selectionDetails.getLocalName(), originalLocation);

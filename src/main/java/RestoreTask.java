@@ -32,7 +32,7 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
   private static final double MIN_PROGRESS_STEP = 0.001, MAX_INCOMPLETE_FRACTION = 0.98;
   private final Device device;
   private final Set<BackupItem> restoreRoots = new HashSet<>();
-  private final RestoreProgressBar progressBar;
+  private final ProgressBar progressBar;
   private final Set<RestoreOption> options;
 
   private final Map<File, BackupItem> restoredFiles = new HashMap<>();
@@ -44,7 +44,7 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
   /**
    * Shown on success. setOnCompleted can replace it before the task runs.
    */
-  private RestoreProgressBar.RestoreStep completedStep = RestoreProgressBar.RestoreStep.COMPLETED;
+  private ProgressBar.RestoreStep completedStep = ProgressBar.RestoreStep.COMPLETED;
 
   private long totalSize = 0L;
 
@@ -53,7 +53,7 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
 
   public RestoreTask(Device device,
       Set<BackupItem> restoreRoots,
-      RestoreProgressBar restoreProgressBar,
+      ProgressBar restoreProgressBar,
       Set<RestoreOption> options) {
     this.device = device;
     this.restoreRoots.addAll(restoreRoots);
@@ -63,7 +63,7 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
 
   @Override
   protected Void call() throws Exception {
-    reportStep(RestoreProgressBar.RestoreStep.PREPARING);
+    reportStep(ProgressBar.RestoreStep.PREPARING);
 
     LOGGER.trace("Restore Options: {}", options);
 
@@ -79,7 +79,7 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
     // finishes with nothing restored.
     if(rawRestoreMap.isEmpty()) {
       LOGGER.trace("No files in the restore set");
-      reportStep(RestoreProgressBar.RestoreStep.COMPLETED);
+      reportStep(ProgressBar.RestoreStep.COMPLETED);
       return null;
     }
 
@@ -97,7 +97,7 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
     restoredFiles.values().stream().forEach(file -> totalSize = totalSize + file.getFileSize());
     LOGGER.trace("Restore set files: {}; Total Size: {};", restoredFiles.size(), SizeFormatter.Style.DEFAULT.format(totalSize));
 
-    reportStep(RestoreProgressBar.RestoreStep.RESTORING);
+    reportStep(ProgressBar.RestoreStep.RESTORING);
     // Files are restored one after another. Each call sets currentRoot, which both progress
     // methods read.
     restoredFiles.entrySet().stream()
@@ -112,7 +112,7 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
     if(!failedRestores.isEmpty()) {
       failedRestores.entrySet().stream().forEach(
           restoreOperation -> LOGGER.warn("Failed to restore: {}; Size: {}; Restore Target: {}",
-              AppContext.instance.getBackupService().getRemotePath(restoreOperation.getValue()),
+              MainApp.INSTANCE.getBackend().buildRemotePath(restoreOperation.getValue()),
               SizeFormatter.Style.DEFAULT.format(restoreOperation.getValue().getFileSize()),
               restoreOperation.getKey().getAbsolutePath()));
       throw new IllegalStateException("Some files could not be restored");
@@ -122,8 +122,8 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
     return null;
   }
 
-  private void reportStep(RestoreProgressBar.RestoreStep step) {
-    AppContext.instance.runOnFxThread(() -> progressBar.showStep(step));
+  private void reportStep(ProgressBar.RestoreStep step) {
+    MainApp.INSTANCE.runOnFxThread(() -> progressBar.setStep(step));
   }
 
   private void reportTotalProgress(double incompleteRestoreSize) {
@@ -144,7 +144,7 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
     if((actualProgress == 1 && lastReportedProgress != 1)
             || (actualProgress - MIN_PROGRESS_STEP > lastReportedProgress)) {
       lastReportedProgress = actualProgress;
-      AppContext.instance.runOnFxThread(() -> progressBar.setTotalProgress(actualProgress));
+      MainApp.INSTANCE.runOnFxThread(() -> progressBar.setTotalProgress(actualProgress));
     }
   }
 
@@ -159,15 +159,15 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
     if((actualProgress == 1 && currentFileProgress != 1)
             || (actualProgress - MIN_PROGRESS_STEP > currentFileProgress)) {
       currentFileProgress = actualProgress;
-      AppContext.instance.runOnFxThread(() -> progressBar.setFileProgress(actualProgress));
+      MainApp.INSTANCE.runOnFxThread(() -> progressBar.setFileProgress(actualProgress));
     }
   }
 
   @Override
-  public void beginOperation(RestoreProgressBar.ProgressState currentOperation) {
+  public void beginOperation(ProgressBar.ProgressState currentOperation) {
     // Resets the per-file threshold so the next file's progress is reported from 0 again.
     currentFileProgress = 0;
-    AppContext.instance.runOnFxThread(() -> progressBar.setCurrentOperation(currentOperation, currentRoot));
+    MainApp.INSTANCE.runOnFxThread(() -> progressBar.setCurrentOperation(currentOperation, currentRoot));
   }
 
   /**
@@ -175,21 +175,21 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
    */
   @Override
   protected void done() {
-    AppContext.instance.getBackupService().releaseResources();
+    MainApp.INSTANCE.getBackend().disconnect();
   }
 
   @Override
   protected void failed() {
     LOGGER.error("Failed to execute the Restore Task", getException());
     super.failed();
-    reportStep(RestoreProgressBar.RestoreStep.FAILED);
+    reportStep(ProgressBar.RestoreStep.FAILED);
   }
 
   @Override
   protected void cancelled() {
     LOGGER.warn("Restore Task Cancelled");
     super.cancelled();
-    reportStep(RestoreProgressBar.RestoreStep.CANCELLED);
+    reportStep(ProgressBar.RestoreStep.CANCELLED);
   }
 
   private Map<BackupItem, Set<BackupItem>> collectRegularRestoreMap() {
@@ -210,7 +210,7 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
         restoreMap.get(restoreRoot).add(restoreRoot);
       } else {
         List<BackupItem> treeContents =
-                AppContext.instance.getBackupService().listFiles(restoreRoot, this);
+                MainApp.INSTANCE.getBackend().searchFolder(restoreRoot, this);
         // A null listing fails the whole task, not just this root.
         if(treeContents == null) {
           throw new IllegalStateException("Error retrieving file list for " + restoreRoot.getDisplayName());
@@ -241,14 +241,14 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
           restoreRoot.getMetadataFile() != null
               ? restoreRoot.getMetadataFile()
               : new RemoteRequestBuilder().downloadFile(
-                  AppSettings.INSTANCE.getLoginProperty().getValue(),
-                  AppSettings.INSTANCE.getPasswordProperty().getValue(),
+                  AppSettings.INSTANCE.usernameProperty().getValue(),
+                  AppSettings.INSTANCE.passwordProperty().getValue(),
                   device.getName(),
                   String.valueOf(category.getId()) + "categoryMetadata.json");
       if(metadataFile == null) {
         throw new IllegalStateException("Could not download the metadata file for category " + category.getId());
       }
-      List<CategoryBackupSetFile> files = CategoryFiles.load(metadataFile, category);
+      List<CategoryBackupSetFile> files = CategoryFiles.readFiles(metadataFile, category);
       if(isCancelled()) {
     	  // Cancellation here ends collection by throwing, rather than by the silent return used
     	  // above.
@@ -303,7 +303,7 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
       return getFile();
     }
     if(options.contains(RestoreOption.LOCAL_DELETED_ORIGINAL_LOCATION)) {
-      return content.getOriginalLocation();
+      return content.getLocalFile();
     }
     File rawLocation = buildRawLocation(getFile(), selectedRoot, content);
     String originalCompleteFileName = content.getLocalName(),
@@ -382,7 +382,7 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
     currentRoot = restoreRoot;
     try {
       boolean restored =
-          AppContext.instance.getBackupService().restore(
+          MainApp.INSTANCE.getBackend().downloadFile(
               device,
               restoreRoot,
               targetFile,
@@ -452,7 +452,7 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
     return failureMessages;
   }
 
-  public void setOnCompleted(RestoreProgressBar.RestoreStep onCompleted) {
+  public void setOnCompleted(ProgressBar.RestoreStep onCompleted) {
     this.completedStep = onCompleted;
   }
 }

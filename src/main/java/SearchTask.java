@@ -13,9 +13,9 @@ public class SearchTask extends Task<Void> {
 
   private final StringProperty needle;
   private final BackupItem searchRoot;
-  private final FileBrowser fileBrowser;
+  private final RemoteFileTree fileBrowser;
 
-  public SearchTask(StringProperty needleProperty, BackupItem device, FileBrowser remoteFileBrowser) {
+  public SearchTask(StringProperty needleProperty, BackupItem device, RemoteFileTree remoteFileBrowser) {
     this.needle = needleProperty;
     this.searchRoot = device;
     this.fileBrowser = remoteFileBrowser;
@@ -24,24 +24,24 @@ public class SearchTask extends Task<Void> {
   @Override
   protected Void call() throws Exception {
     // Loading indicator shown here is hidden in failed and succeeded.
-    AppContext.instance.showLoading();
+    MainApp.INSTANCE.showBusy();
     LOGGER.trace("Searching on: {} for needle: {}", searchRoot.getDisplayName(), needle.getValueSafe());
     BackupItem searchResultsRoot = searchRoot.createSearchResultsRoot();
 
-    List<BackupItem> results = AppContext.instance.getBackupService().search(needle.getValueSafe(), searchRoot, this);
+    List<BackupItem> results = MainApp.INSTANCE.getBackend().searchByName(needle.getValueSafe(), searchRoot, this);
     // setChildren runs before the null check, so it receives null when the search fails.
     searchResultsRoot.setChildren(results);
     if(results == null) {
       throw new IllegalStateException("Search results could not be retrieved");
     }
     // Tree changes are posted to the FX thread. The results list is captured for that later run.
-    AppContext.instance.runOnFxThread(() -> {
+    MainApp.INSTANCE.runOnFxThread(() -> {
       fileBrowser.setSearchMode(true);
-      FileBrowser.Item searchResultsItem = new FileBrowser.Item(searchResultsRoot);
-      fileBrowser.addItem(fileBrowser.getRootItem(), searchResultsItem);
+      RemoteFileTree.FileBrowserItem searchResultsItem = new RemoteFileTree.FileBrowserItem(searchResultsRoot, false);
+      fileBrowser.addChild(fileBrowser.getRootItem(), searchResultsItem);
       results.stream().forEach(
-              result -> fileBrowser.addItem(searchResultsItem,
-                      new FileBrowser.Item(result)));
+              result -> fileBrowser.addChild(searchResultsItem,
+                      new RemoteFileTree.FileBrowserItem(result, false)));
     });
     return null;
   }
@@ -52,13 +52,13 @@ public class SearchTask extends Task<Void> {
     LOGGER.error("Failed to execute the Search Task", getException());
     // Clears the needle after a failure, so the search field is emptied.
     needle.setValue(null);
-    AppContext.instance.hideLoading();
+    MainApp.INSTANCE.hideBusy();
   }
 
   @Override
   protected void succeeded() {
     super.succeeded();
     LOGGER.trace("Finished searching on: {} for needle: {}", searchRoot.getDisplayName(), needle.getValueSafe());
-    AppContext.instance.hideLoading();
+    MainApp.INSTANCE.hideBusy();
   }
 }

@@ -59,7 +59,7 @@ public class UpdateCategoryFilesTask extends Task<Void> {
     LOGGER.trace("Succeeded {}", TITLE);
     // On success the loading indicator is hidden directly. Failure hides it through
     // showFailureMessage.
-    AppContext.instance.hideLoading();
+    MainApp.INSTANCE.hideBusy();
   }
 
   /**
@@ -67,10 +67,10 @@ public class UpdateCategoryFilesTask extends Task<Void> {
    * Subclasses may override this method.
    */
   protected void showFailureMessage() {
-    AppContext.instance.runOnFxThread(() -> {
+    MainApp.INSTANCE.runOnFxThread(() -> {
         Message failedMessage = new Message("Failed to update selection.", Message.Type.ERROR);
-        failedMessage.show(AppContext.instance.getPrimaryStage());
-        AppContext.instance.hideLoading();
+        failedMessage.show(MainApp.INSTANCE.getPrimaryStage());
+        MainApp.INSTANCE.hideBusy();
     });
   }
 }

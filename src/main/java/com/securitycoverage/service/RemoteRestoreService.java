@@ -41,7 +41,7 @@ public class RemoteRestoreService implements RestoreBackend {
                     restoreDevices.add(new Device(deviceInformation.getName(),
                             syncDevice ? AppResources.THIS_DEVICE_NAME.textProperty().getValue() : deviceInformation.getName(),
                             deviceInformation.getDetails(),
-                            AppSettings.INSTANCE.currentDeviceName().getValue().equals(deviceInformation.getName()),
+                            AppSettings.INSTANCE.computerNameProperty().getValue().equals(deviceInformation.getName()),
                             syncDevice
                     ));
                 });
@@ -118,8 +118,8 @@ public class RemoteRestoreService implements RestoreBackend {
         this.remoteClient.login(
                 AppSettings.INSTANCE.serverHost(),
                 AppSettings.INSTANCE.serverPort(),
-                AppSettings.INSTANCE.accountUsername(),
-                AppSettings.INSTANCE.accountKey()
+                AppSettings.INSTANCE.usernameProperty(),
+                AppSettings.INSTANCE.passwordProperty()
         );
     }
 
@@ -265,12 +265,12 @@ public class RemoteRestoreService implements RestoreBackend {
             return false;
         }
 
-        enclosingTask.setState(ProgressBar.ProgressState.PREPARING);
+        enclosingTask.beginOperation(ProgressBar.ProgressState.PREPARING);
 
         final String remotePath = buildRemotePath(remoteFile);
 
         File temporaryFile = null;
-        LOGGER.trace("Restoring: {}; Size: {}; Restore Target: {}", remotePath, SizeFormatter.Mode.DEFAULT.format(remoteFile.getFileSize()), localFile.getAbsolutePath());
+        LOGGER.trace("Restoring: {}; Size: {}; Restore Target: {}", remotePath, SizeFormatter.Style.DEFAULT.format(remoteFile.getFileSize()), localFile.getAbsolutePath());
         int lastFolderSeparatorPosition;
         String machineRelativeParentPath;
         String fileNameWithMetadata;
@@ -307,7 +307,7 @@ public class RemoteRestoreService implements RestoreBackend {
                         && remoteFile.getLocalFile() != localFile
                         && remoteFile.getFileSize() == remoteFile.getLocalFile().length()
                         && remoteFile.getLastModified() == remoteFile.getLocalFile().lastModified()) {
-                    enclosingTask.setState(ProgressBar.ProgressState.DECRYPTING);
+                    enclosingTask.beginOperation(ProgressBar.ProgressState.DECRYPTING);
                     try (final FileInputStream localInputStream = new FileInputStream(remoteFile.getLocalFile())) {
                         // No decryption happens on this path, but progress is still reported
                         // through the decryption monitor.
@@ -322,13 +322,13 @@ public class RemoteRestoreService implements RestoreBackend {
                         return false;
                     }
                 } else {
-                    enclosingTask.setState(ProgressBar.ProgressState.DOWNLOADING);
+                    enclosingTask.beginOperation(ProgressBar.ProgressState.DOWNLOADING);
                     final SyncBackend syncBackend = new SyncBackendImpl();
                     // The name and parent path are converted twice before sending, and the device
                     // name is sent as is. A null result means the download failed.
                     temporaryFile = syncBackend.download(
-                            AppSettings.INSTANCE.accountKey().getValue(),
-                            AppSettings.INSTANCE.accountUsername().getValue(),
+                            AppSettings.INSTANCE.passwordProperty().getValue(),
+                            AppSettings.INSTANCE.usernameProperty().getValue(),
                             AppSettings.INSTANCE.encryptionKey().getValue(),
                             ServerNameCodec.convert(ServerNameCodec.convert(fileNameWithoutMetadata)),
                             ServerNameCodec.convert(ServerNameCodec.convert(machineRelativeParentPath)),
@@ -346,7 +346,7 @@ public class RemoteRestoreService implements RestoreBackend {
                     if (enclosingTask.isCancelled()) {
                         return false;
                     }
-                    enclosingTask.setState(ProgressBar.ProgressState.DECRYPTING);
+                    enclosingTask.beginOperation(ProgressBar.ProgressState.DECRYPTING);
                     DecryptionMode.STANDARD.decrypt(temporaryFile, fileOutputStream, decryptionMonitor);
                 }
                 // A cancellation after writing still returns false, even though the target has
@@ -359,7 +359,7 @@ public class RemoteRestoreService implements RestoreBackend {
             // Runs on every exit from the try, including the early returns. temporaryFile is null
             // on the local-copy path.
             FileRemover.delete(temporaryFile);
-            enclosingTask.setState(ProgressBar.ProgressState.DONE);
+            enclosingTask.beginOperation(ProgressBar.ProgressState.DONE);
         }
 
         // Reached only after an IOException.

@@ -115,7 +115,7 @@ public class CategoryRestoreController extends AbstractRestoreController impleme
         final UpdateCategoryFilesTask task = new UpdateCategoryFilesTask(category, categoryFiles.get(category), this.categoriesFilesEditor);
         task.setOnSucceeded(event -> {
             showCategoryBrowser();
-            if (this.categoryBrowser.getUnselectedCategories().remove(category)) {
+            if (this.categoryBrowser.getAvailableCategories().remove(category)) {
                 this.categoryBrowser.getSelectedCategories().add(category);
             }
         });
@@ -186,7 +186,7 @@ public class CategoryRestoreController extends AbstractRestoreController impleme
                 .collect(Collectors.toSet());
         final SelectionType selectionType = SelectionType.CATEGORIES;
         final StringProperty saveDialogTitleProperty = AppResources.RESTORE_DIALOG_TITLE.textProperty();
-        SaveDialog saveDialog = new SaveDialogImpl(saveDialogTitleProperty, null);
+        SaveDialog saveDialog = new FolderSaveDialog(saveDialogTitleProperty, null);
         final Set<RestoreTask.RestoreOption> options = new HashSet<>(Arrays.asList(RestoreTask.RestoreOption.CATEGORIES));
         startRestore(saveDialog, restoreRoots, options);
     }

@@ -1,0 +1,6 @@
+public interface ByteProgressListener {
+
+    void addBytes(int additionalBytes);
+
+    boolean isCancelled();
+}

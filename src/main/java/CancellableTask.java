@@ -1,0 +1,6 @@
+public interface CancellableTask {
+
+    boolean isCancelled();
+
+    void beginOperation(ProgressBar.ProgressState currentOperation);
+}

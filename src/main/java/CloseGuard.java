@@ -1,0 +1,7 @@
+public interface CloseGuard {
+
+    /**
+     * False keeps the component open.
+     */
+    boolean canClose();
+}

@@ -1,0 +1,83 @@
+import com.securitycoverage.behavior.settings.ISetting;
+
+import java.io.IOException;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * RemoteCommandClient over HTTP. A session is kept until a command fails or the client
+ * disconnects; login asks for a new one only when there is none for the same server and account.
+ */
+public class RemoteCommandClientImpl implements RemoteCommandClient {
+
+    private static final Logger LOGGER = LogManager.getLogger(RemoteCommandClientImpl.class);
+    private String server;
+    private String account;
+    private String session;
+
+    @Override
+    public synchronized void login(ISetting host, ISetting port, ISetting username, ISetting key) {
+        String newServer = host.getValue() + ":" + port.getValue();
+        String newAccount = newServer + "/" + username.getValue() + "/" + key.getValue();
+        if (session != null && newAccount.equals(account)) {
+            return;
+        }
+        disconnect();
+        server = newServer;
+        account = newAccount;
+        session = ask("login", "user", username.getValue(), "key", key.getValue());
+    }
+
+    @Override
+    public String listFolder(String path) {
+        return askInSession("list", "path", path);
+    }
+
+    @Override
+    public String searchFolder(String path) {
+        return askInSession("searchFolder", "path", path);
+    }
+
+    @Override
+    public String searchByName(String needle, BackupItem haystack) {
+        return askInSession("searchByName", "path", MainApp.INSTANCE.getBackend().buildRemotePath(haystack), "needle", needle);
+    }
+
+    @Override
+    public synchronized void disconnect() {
+        if (session != null) {
+            ask("logout", "session", session);
+        }
+        session = null;
+    }
+
+    /**
+     * A failed command drops the session, so that the next login asks for a new one.
+     */
+    private synchronized String askInSession(String operation, String name, String value, String... more) {
+        if (session == null) {
+            return null;
+        }
+        String[] query = new String[4 + more.length];
+        query[0] = "session";
+        query[1] = session;
+        query[2] = name;
+        query[3] = value;
+        System.arraycopy(more, 0, query, 4, more.length);
+        String answer = ask(operation, query);
+        if (answer == null) {
+            session = null;
+        }
+        return answer;
+    }
+
+    private String ask(String operation, String... query) {
+        try {
+            return RemoteRequestBuilder.requestText(server, operation, query);
+        } catch (IOException ex) {
+            LOGGER.warn("{} failed: {}", operation, ex.toString());
+            return null;
+        }
+    }
+}

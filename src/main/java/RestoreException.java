@@ -1,0 +1,5 @@
+/**
+ * A file could not be restored; the message tells why.
+ */
+public class RestoreException extends Exception {
+}

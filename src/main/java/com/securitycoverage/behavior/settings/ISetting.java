@@ -1,0 +1,9 @@
+package com.securitycoverage.behavior.settings;
+
+/**
+ * One setting of the program, read as text.
+ */
+public interface ISetting {
+
+    String getValue();
+}

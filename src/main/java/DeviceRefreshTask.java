@@ -1,4 +1,5 @@
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import javafx.concurrent.Task;
@@ -36,7 +37,7 @@ public abstract class DeviceRefreshTask extends Task<Void> {
         return null;
     }
 
-    private void loadDevices() {
+    private void loadDevices() throws Exception {
         // load devices
         List<Device> fetchedDevices = MainApp.INSTANCE.getBackend().fetchDevices(AppSettings.INSTANCE.usernameProperty(), AppSettings.INSTANCE.passwordProperty());
 
@@ -44,12 +45,15 @@ public abstract class DeviceRefreshTask extends Task<Void> {
             throw new IllegalStateException("Error while loading the devices from the backend");
         }
 
-        // Devices with no backups are never added to the list.
-        devices.addAll(fetchedDevices.stream()
+        // Devices with no backups are never added to the list. The list is shown, so it is changed
+        // on the FX thread, and this task waits for that before it picks a device from it.
+        FutureTask<Boolean> addDevices = new FutureTask<>(() -> devices.addAll(fetchedDevices.stream()
                 // discarding devices with no backups
                 .filter(device -> !device.hasNoBackups())
                 // adding the device to the list
-                .collect(Collectors.toList()));
+                .collect(Collectors.toList())));
+        MainApp.INSTANCE.runOnFxThread(addDevices);
+        addDevices.get();
     }
 
     private Device resolveDeviceToSelect() {

@@ -107,6 +107,7 @@ public class MainApp extends Application implements AppContext {
         Button cancel = button("Cancel", "filesCancel");
         devices.setId("filesDevices");
         browser.setId("filesBrowser");
+        progressBar.setId("filesProgress");
         RemoteFileRestoreController controller = new RemoteFileRestoreController(devices, browser, progressBar, cancel, refresh, restore);
         return new ScreenTab("Files", screen(devices, browser, progressBar, new HBox(8, refresh, restore, cancel)), controller);
     }

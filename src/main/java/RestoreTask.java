@@ -327,7 +327,7 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
       // All targets are resolved before createRestoreLocations creates any directory, so every
       // file of one category in a run resolves to the same folder.
       while(rootFolder.exists()) {
-        rootFolder = new File(rootPath, selectionRoot.getCategory().getName() + "(" + attempt + ")");
+        rootFolder = new File(rootPath, categoryActualName + "(" + attempt + ")");
         ++attempt;
       }
       return new File(rootFolder, FileNames.sanitizeName(pathCompoenent.getDisplayName()));

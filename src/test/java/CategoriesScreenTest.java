@@ -92,7 +92,7 @@ class CategoriesScreenTest {
     @Test
     void restoresEachCategorysSelectedFilesIntoAFolderNamedAfterIt() throws Exception {
         Path target = Files.createTempDirectory("categories");
-        Files.createDirectories(target.resolve("Work"));
+        Files.createDirectories(target.resolve("Old"));
         Device device = AppTestSupport.device("categories", "other-pc");
         // As the screen does: one root per category.
         Set<BackupItem> roots = AppTestSupport.fx(() -> browser.getAvailableCategories().stream()
@@ -100,8 +100,8 @@ class CategoriesScreenTest {
         RestoreTask task = AppTestSupport.restoreTask("other-pc", roots, target.toFile(), RestoreTask.RestoreOption.CATEGORIES);
         task.run();
         task.get();
-        assertEquals("report body", Files.readString(target.resolve("Work(1)/work/report.txt")));
-        assertFalse(Files.exists(target.resolve("Work(1)/work/plan.txt")));
-        assertEquals("old notes", Files.readString(target.resolve("Old/work/old/notes.txt")));
+        assertEquals("report body", Files.readString(target.resolve("Work/work/report.txt")));
+        assertFalse(Files.exists(target.resolve("Work/work/plan.txt")));
+        assertEquals("old notes", Files.readString(target.resolve("Old(1)/work/old/notes.txt")));
     }
 }

@@ -34,7 +34,7 @@ public final class AppSettings {
     private AppSettings() {
         try (InputStream in = AppSettings.class.getResourceAsStream("/settings.properties")) {
             properties.load(in);
-        } catch (IOException | NullPointerException ex) {
+        } catch (IOException ex) {
             LOGGER.warn("Could not read settings.properties", ex);
         }
         username = setting("username");

@@ -15,9 +15,6 @@ import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 /**
  * The start: one window with two screens, Files and Categories.
  */
@@ -54,7 +51,6 @@ public class MainApp extends Application implements AppContext {
         }
     }
 
-    private static final Logger LOGGER = LogManager.getLogger(MainApp.class);
     public static MainApp INSTANCE;
 
     private final RestoreBackend backend = new RemoteRestoreService();

@@ -55,17 +55,15 @@ public class RemoteCommandClientImpl implements RemoteCommandClient {
     /**
      * A failed command drops the session, so that the next login asks for a new one.
      */
-    private synchronized String askInSession(String operation, String name, String value, String... more) {
+    private synchronized String askInSession(String operation, String... query) {
         if (session == null) {
             return null;
         }
-        String[] query = new String[4 + more.length];
-        query[0] = "session";
-        query[1] = session;
-        query[2] = name;
-        query[3] = value;
-        System.arraycopy(more, 0, query, 4, more.length);
-        String answer = ask(operation, query);
+        String[] sessionQuery = new String[query.length + 2];
+        sessionQuery[0] = "session";
+        sessionQuery[1] = session;
+        System.arraycopy(query, 0, sessionQuery, 2, query.length);
+        String answer = ask(operation, sessionQuery);
         if (answer == null) {
             session = null;
         }

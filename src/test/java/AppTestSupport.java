@@ -7,7 +7,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
@@ -167,10 +169,15 @@ final class AppTestSupport {
             RemoteFileTree.FileBrowserItem parent = item;
             fx(() -> parent.setExpanded(true));
             waitUntil(parent::isLoaded);
-            item = fx(() -> (RemoteFileTree.FileBrowserItem) parent.getChildren().stream()
-                    .filter(child -> child.getValue().getDisplayName().equals(name)).findFirst().orElseThrow());
+            waitUntil(() -> fx(() -> child(parent, name) != null));
+            item = fx(() -> child(parent, name));
         }
         return item;
+    }
+
+    private static RemoteFileTree.FileBrowserItem child(RemoteFileTree.FileBrowserItem parent, String name) {
+        return (RemoteFileTree.FileBrowserItem) parent.getChildren().stream()
+                .filter(child -> child.getValue().getDisplayName().equals(name)).findFirst().orElse(null);
     }
 
     static String[] localPath(String... more) {
@@ -205,8 +212,8 @@ final class AppTestSupport {
         return socket;
     }
 
-    static RestoreTask restoreTask(String device, java.util.Set<BackupItem> roots, File target, RestoreTask.RestoreOption option) {
-        RestoreTask task = new RestoreTask(device("files", device), roots, new ProgressBar(), java.util.EnumSet.of(option));
+    static RestoreTask restoreTask(String device, Set<BackupItem> roots, File target, RestoreTask.RestoreOption option) {
+        RestoreTask task = new RestoreTask(device("files", device), roots, new ProgressBar(), EnumSet.of(option));
         task.setFile(target);
         return task;
     }

@@ -38,6 +38,19 @@ public class Device {
         return details == 0;
     }
 
+    /**
+     * Devices are equal by name, since a reload brings in new Device objects.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Device device && name.equals(device.name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
+
     @Override
     public String toString() {
         return displayName;

@@ -86,7 +86,7 @@ public class RemoteFileTree extends TreeView<BackupItem> {
         return noSelection;
     }
 
-    /** Checked items whose parent is not checked. */
+    /** Checked items whose parent is not fully checked. */
     public Set<BackupItem> getSelectedRestoreRoots() {
         Set<BackupItem> roots = new HashSet<>();
         collectRoots(getRoot(), roots);
@@ -130,7 +130,7 @@ public class RemoteFileTree extends TreeView<BackupItem> {
         if (item == null) {
             return;
         }
-        if (item instanceof FileBrowserItem checkItem && checkItem.isSelected()) {
+        if (item instanceof FileBrowserItem checkItem && checkItem.isSelected() && !checkItem.isIndeterminate()) {
             roots.add(item.getValue());
         } else {
             item.getChildren().forEach(child -> collectRoots(child, roots));

@@ -1,6 +1,8 @@
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
@@ -53,6 +55,11 @@ class FilesScreenTest {
             assertEquals("new-pc", AppTestSupport.device("files", "new-pc").getName());
             AppTestSupport.selectDevice("files", "other-pc");
             assertEquals(List.of("work"), shownNames(AppTestSupport.treeItem()));
+            AppTestSupport.fx(() -> ((Button) AppTestSupport.node("#filesRefresh")).fire());
+            AppTestSupport.settle();
+            DeviceListView devices = AppTestSupport.node("#filesDevices");
+            assertEquals(List.of("other-pc"), AppTestSupport.fx(() -> devices.getSelectionModel().getSelectedIndices().stream()
+                    .map(index -> devices.getItems().get(index).getName()).toList()));
         } finally {
             Files.delete(AppTestSupport.data.resolve("tester/devices/new-pc/x.txt." + AppTestSupport.MODIFIED + ".1"));
             Files.delete(AppTestSupport.data.resolve("tester/devices/new-pc"));
@@ -110,5 +117,14 @@ class FilesScreenTest {
             b.setSelected(false);
         });
         assertTrue(restore.isDisabled());
+        // A ticked folder with one file unticked is partly ticked: its ticked items are the roots.
+        RemoteFileTree.FileBrowserItem docs = AppTestSupport.treeItem(AppTestSupport.localPath("docs"));
+        AppTestSupport.fx(() -> {
+            docs.setSelected(true);
+            a.setSelected(false);
+        });
+        assertEquals("2 items selected", AppTestSupport.fx(() -> ((Label) browser().getSelectionPanel().getChildren().get(0)).getText()));
+        assertEquals(Set.of("b.txt", "sub"), AppTestSupport.fx(() -> browser().getFileTree().getSelectedRestoreRoots().stream()
+                .map(BackupItem::getDisplayName).collect(Collectors.toSet())));
     }
 }

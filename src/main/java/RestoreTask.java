@@ -38,6 +38,11 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
   private final Map<File, BackupItem> restoredFiles = new HashMap<>();
   private final Map<File, BackupItem> failedRestores = new HashMap<>();
   private final Map<File, String> failureMessages = new HashMap<>();
+  /**
+   * Targets that were on disk before the restore, as a SINGLE_FILE target may be. They are no
+   * placeholders, so a failure or a cancellation leaves them in place.
+   */
+  private final Set<File> existingTargets = new HashSet<>();
 
   private final StringProperty messageProperty = new SimpleStringProperty("");
 
@@ -83,12 +88,14 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
       return null;
     }
 
-    // From here on, every key in restoredFiles is an empty placeholder already created on disk.
-    // That is why cancellation must delete them.
+    // From here on, every key in restoredFiles but the existingTargets is an empty placeholder
+    // already created on disk. That is why cancellation must delete them.
     restoredFiles.putAll(createRestoreLocations(normalizeRestoreMap(rawRestoreMap)));
 
     if(isCancelled()) {
-      restoredFiles.entrySet().stream().forEach(restoreOperation -> FileRemover.delete(restoreOperation.getKey()));
+      restoredFiles.entrySet().stream()
+          .filter(restoreOperation -> !existingTargets.contains(restoreOperation.getKey()))
+          .forEach(restoreOperation -> FileRemover.delete(restoreOperation.getKey()));
       return null;
     }
 
@@ -357,7 +364,10 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
         }
         // createNewFile reserves the name on disk. If it already exists, the names "a(2).txt",
         // "a(3).txt" and so on are tried until one is free. With SINGLE_FILE the existing file is
-        // kept as the target.
+        // kept as the target, and noted as no placeholder.
+        if(options.contains(RestoreOption.SINGLE_FILE) && targetFile.exists()) {
+          existingTargets.add(targetFile);
+        }
         if(!targetFile.createNewFile() && !options.contains(RestoreOption.SINGLE_FILE)) {
           String originalCompleteFileName = targetFile.getName(),
                   fileNameWithoutExtension = FileNames.withoutExtension(originalCompleteFileName),
@@ -390,19 +400,23 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
               new FileProgressListener(),
               this);
       // A false result and a RestoreException both mark the file failed and delete its
-      // placeholder. Only the exception records a message. Other exceptions leave the loop and
-      // fail the task.
+      // placeholder; a target that existed before stays. Only the exception records a message.
+      // Other exceptions leave the loop and fail the task.
       if(restored) {
         completedSize += restoreRoot.getFileSize();
         reportTotalProgress(0);
       } else {
         failedRestores.put(targetFile, restoreRoot);
-        FileRemover.delete(targetFile);
+        if(!existingTargets.contains(targetFile)) {
+          FileRemover.delete(targetFile);
+        }
       }
     } catch (RestoreException ex) {
       failedRestores.put(targetFile, restoreRoot);
       failureMessages.put(targetFile, ex.getMessage());
-      FileRemover.delete(targetFile);
+      if(!existingTargets.contains(targetFile)) {
+        FileRemover.delete(targetFile);
+      }
     }
   }
 

@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.event.ActionEvent;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ListCell;
@@ -15,6 +16,7 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TreeCell;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -50,11 +52,26 @@ class CategoriesScreenTest {
         return categories.stream().map(Category::getName).collect(Collectors.toList());
     }
 
-    private void open(String name) {
-        AppTestSupport.fx(() -> browser.lookupAll(".list-cell").stream()
+    /**
+     * The category's shown cell, or null while the list has none for it.
+     */
+    private Node cell(String name) {
+        return browser.lookupAll(".list-cell").stream()
                 .filter(cell -> ((ListCell<?>) cell).getItem() instanceof Category category && category.getName().equals(name))
-                .findFirst().orElseThrow().fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
-                        false, false, false, false, true, false, false, true, false, false, null)));
+                .findFirst().orElse(null);
+    }
+
+    /**
+     * Double-clicks the category's cell, on the FX thread.
+     */
+    private void activate(String name) {
+        cell(name).fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+                false, false, false, false, true, false, false, true, false, false, null));
+    }
+
+    private void open(String name) {
+        AppTestSupport.waitUntil(() -> AppTestSupport.fx(() -> cell(name) != null));
+        AppTestSupport.fx(() -> activate(name));
         AppTestSupport.waitUntil(() -> AppTestSupport.fx(() -> editor.getParent().isVisible() && editor.getRoot().getChildren().size() == 2));
     }
 
@@ -65,6 +82,16 @@ class CategoriesScreenTest {
     @Test
     void loadsCategoriesOpensOneAndFiltersItsFiles() {
         assertEquals(List.of("Work", " * Old"), AppTestSupport.fx(() -> names(browser.getAvailableCategories())));
+        // A refresh that overtakes the load keeps the browser: the load's files arrive, its end changes nothing.
+        AppTestSupport.waitUntil(() -> AppTestSupport.fx(() -> cell("Work") != null));
+        AppTestSupport.fx(() -> {
+            editor.clear();
+            activate("Work");
+            ((Button) AppTestSupport.node("#categoriesRefresh")).fire();
+        });
+        AppTestSupport.waitUntil(() -> AppTestSupport.fx(() -> editor.getRoot().getChildren().size() == 2 && Window.getWindows().size() == 1));
+        AppTestSupport.settle();
+        assertFalse(AppTestSupport.fx(() -> editor.getParent().isVisible()));
         open("Work");
         assertEquals(List.of("work/report.txt", "work/plan.txt"), shownPaths());
         SearchBox search = AppTestSupport.node("#categoriesSearch");

@@ -106,6 +106,9 @@ class RestoreTest {
     private static void cancelRestore(ServerSocket silent) throws Exception {
         Platform.runLater(() -> ((Button) AppTestSupport.node("#filesCancel")).fire());
         AppTestSupport.answer(AppResources.CANCEL_RESTORE_CONFIRMATION.textProperty().get(), "Yes");
+        // The server goes once the cancel has interrupted the restore, so that its failing login cannot end it first.
+        AppTestSupport.waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().equals("Save Task") && thread.isInterrupted()));
         silent.close();
         AppSettings.INSTANCE.serverPort().set(String.valueOf(AppTestSupport.server.getAddress().getPort()));
     }
@@ -153,6 +156,11 @@ class RestoreTest {
                     file.getParentFile().getAbsolutePath(), task.getFailureMessages().getOrDefault(file, "Unknwon")}).toArray(String[][]::new);
             assertTrue(CsvWriter.write(report, new String[] {"File Name", "File Path", "Reason for failure"}, rows));
             assertEquals("File Name,File Path,Reason for failure\r\nplan.txt," + target + ",Unknwon\r\n", Files.readString(report.toPath()));
+            // A single file that fails onto a file the user chose to replace leaves that file.
+            File mine = target.resolve("mine.txt").toFile();
+            Files.writeString(mine.toPath(), "mine");
+            AppTestSupport.restoreTask("other-pc", Set.of(item("work", "plan.txt")), mine, RestoreTask.RestoreOption.SINGLE_FILE).run();
+            assertTrue(mine.exists());
         } finally {
             Files.move(moved, stored);
         }

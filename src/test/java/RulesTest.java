@@ -2,10 +2,12 @@ import com.securitycoverage.model.Category;
 import com.securitycoverage.model.CategoryBackupSetFile;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.Test;
 
@@ -104,5 +106,17 @@ class RulesTest {
         AppTestSupport.server.stop(0);
         AppTestSupport.server = BackupServer.start(AppTestSupport.data, port);
         assertEquals("work", backend.listContents(otherPc).get(0).getDisplayName());
+        // No answer, even after logging in again, gives null.
+        ServerSocket down = new ServerSocket(0);
+        down.close();
+        AppSettings.INSTANCE.serverPort().set(String.valueOf(down.getLocalPort()));
+        try {
+            FutureTask<Void> task = new FutureTask<>(() -> null);
+            assertNull(backend.listContents(otherPc));
+            assertNull(backend.searchFolder(otherPc, task));
+            assertNull(backend.searchByName("report", otherPc, task));
+        } finally {
+            AppSettings.INSTANCE.serverPort().set(String.valueOf(port));
+        }
     }
 }

@@ -64,8 +64,8 @@ public class RemoteRestoreService implements RestoreBackend {
 
     @Override
     public List<BackupItem> searchFolder(BackupItem restoreRoot, FutureTask enclosingTask) {
-        // Cancellation is checked around each blocking call. Null means cancelled, which is
-        // distinct from an empty result.
+        // Cancellation is checked around each blocking call. Null means cancelled or no answer,
+        // which is distinct from an empty result.
         if (enclosingTask.isCancelled()) {
             return null;
         }
@@ -125,10 +125,13 @@ public class RemoteRestoreService implements RestoreBackend {
 
     /**
      * The answer holds one entry per CRLF-separated line, and a leading ':' marks a folder. An
-     * empty answer yields an empty list. Search answers get native separators. The result is
-     * always sorted.
+     * empty answer yields an empty list, and no answer yields null. Search answers get native
+     * separators. The result is always sorted.
      */
     private List<BackupItem> parseListing(String answer, BackupItem restoreRoot, boolean isSearchAnswer) {
+        if (answer == null) {
+            return null;
+        }
         final List<BackupItem> contents = new ArrayList<>();
         if (!answer.isEmpty()) {
             final String[] rawMessages = answer.split("\r\n");

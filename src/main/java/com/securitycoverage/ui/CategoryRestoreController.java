@@ -44,6 +44,11 @@ public class CategoryRestoreController extends AbstractRestoreController impleme
      * always acts on this value.
      */
     private Category selectedCategory;
+    /**
+     * The last category load started, reset to null on refresh, so a load that a refresh
+     * overtook changes nothing when it succeeds.
+     */
+    private CategoriesFileLoadTask categoryLoadTask;
 
     public CategoryRestoreController(
             GridPane categoryBrowserActions,
@@ -94,6 +99,7 @@ public class CategoryRestoreController extends AbstractRestoreController impleme
         showCategoryBrowser();
         this.selectedCategory = null;
         this.categoryFiles.clear();
+        this.categoryLoadTask = null;
     }
 
     @Override
@@ -102,6 +108,7 @@ public class CategoryRestoreController extends AbstractRestoreController impleme
         // state.
         this.selectedCategory = null;
         this.categoryFiles.clear();
+        this.categoryLoadTask = null;
         return new BackupSetLoadTask(getDevices(), getRestoreDevicesList(), selectedBeforeRefresh, this.categoryBrowser, refreshDevices);
     }
 
@@ -132,9 +139,14 @@ public class CategoryRestoreController extends AbstractRestoreController impleme
                 this.categoriesFilesEditor,
                 this.categoryFiles.getOrDefault(category, null)
         );
-        // The editor appears and selectedCategory changes only after a successful load. A failed
-        // load leaves the browser and the previous selection as they were.
+        // The editor appears and selectedCategory changes only after a successful load that no
+        // refresh overtook. A failed load leaves the browser and the previous selection as they
+        // were.
+        this.categoryLoadTask = task;
         task.setOnSucceeded(event -> {
+            if (task != this.categoryLoadTask) {
+                return;
+            }
             showCategoryFilesEditor();
             this.categoryFiles.put(category, task.getMetadataFile());
             this.selectedCategory = category;

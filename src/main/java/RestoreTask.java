@@ -322,7 +322,7 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
     return new File(rawLocation.getParentFile(), targetFileName);
   }
 
-  private File buildRawLocation(File rootPath, BackupItem selectionRoot, BackupItem pathCompoenent) {
+  private File buildRawLocation(File rootPath, BackupItem selectionRoot, BackupItem pathComponent) {
     if(options.contains(RestoreOption.CATEGORIES)) {
       // Drops a leading " * " marker from the shown name, e.g. " * Photos" becomes "Photos".
       String categoryUIName = selectionRoot.getCategory().getName(),
@@ -337,15 +337,15 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
         rootFolder = new File(rootPath, categoryActualName + "(" + attempt + ")");
         ++attempt;
       }
-      return new File(rootFolder, FileNames.sanitizeName(pathCompoenent.getDisplayName()));
+      return new File(rootFolder, FileNames.sanitizeName(pathComponent.getDisplayName()));
     }
     if(selectionRoot.isFile()) {
-      return new File(rootPath, pathCompoenent.getLocalName());
+      return new File(rootPath, pathComponent.getLocalName());
     }
     if(selectionRoot.isDevice()) {
-      return new File(rootPath, FileNames.sanitizeName(pathCompoenent.getDisplayName()));
+      return new File(rootPath, FileNames.sanitizeName(pathComponent.getDisplayName()));
     }
-    return new File(new File(rootPath, selectionRoot.getLocalName()), FileNames.sanitizeName(pathCompoenent.getDisplayName()));
+    return new File(new File(rootPath, selectionRoot.getLocalName()), FileNames.sanitizeName(pathComponent.getDisplayName()));
   }
 
   private Map<File, BackupItem> createRestoreLocations(Map<BackupItem, File> normalizedRestoreMap) {

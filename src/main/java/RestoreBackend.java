@@ -9,7 +9,7 @@ import java.util.concurrent.FutureTask;
  */
 public interface RestoreBackend {
 
-    List<Device> fetchDevices(ISetting accountKey, ISetting accountUsername);
+    List<Device> fetchDevices(ISetting accountUsername, ISetting accountKey);
 
     List<BackupItem> listContents(BackupItem restoreRoot);
 

@@ -22,12 +22,12 @@ public class RemoteRestoreService implements RestoreBackend {
     private final RemoteCommandClient remoteClient = new RemoteCommandClientImpl();
 
     @Override
-    public List<Device> fetchDevices(ISetting accountKey, ISetting accountUsername) {
+    public List<Device> fetchDevices(ISetting accountUsername, ISetting accountKey) {
         // login/get backup set
         final StatusBackend statusBackend = new RemoteRequestBuilder();
         // A null result means account information could not be fetched. Callers get null rather
         // than an empty list.
-        final AccountInformation quotaAccountInformation = statusBackend.getAccountInformation(accountKey.getValue(), accountUsername.getValue());
+        final AccountInformation quotaAccountInformation = statusBackend.getAccountInformation(accountUsername.getValue(), accountKey.getValue());
         if (quotaAccountInformation == null) {
             return null;
         }

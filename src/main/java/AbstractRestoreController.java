@@ -71,7 +71,7 @@ public abstract class AbstractRestoreController implements ScreenController {
         getRestoreDevicesList().disableProperty().bind(running);
         refreshButton.disableProperty().bind(running);
         // The new value is null when the selection is cleared, as refresh does.
-        getRestoreDevicesList().getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> onDeviceSelected((Device) newValue));
+        getRestoreDevicesList().getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> onDeviceSelected(newValue));
         refreshButton.setOnAction(event -> refresh());
         restoreButton.setOnAction(event -> onRestoreClicked());
         cancelButton.setOnAction(event -> confirmCancelRestore());
@@ -105,7 +105,7 @@ public abstract class AbstractRestoreController implements ScreenController {
     public void registerCloseHandler(CloseableComponent<CloseGuard> component) {
         // Returning false blocks leaving the screen. Disconnecting happens only when leaving is
         // allowed.
-        component.getCloseHandler().setGuard((CloseGuard) () -> {
+        component.getCloseHandler().setGuard(() -> {
             boolean allowed = isActionAllowed(AppResources.LEAVE_DURING_RESTORE);
             if (allowed) {
                 MainApp.INSTANCE.getBackend().disconnect();
@@ -149,7 +149,7 @@ public abstract class AbstractRestoreController implements ScreenController {
      */
     protected void refresh() {
         Platform.runLater(new UiRunnable(() -> {
-            Device selectedDeviceBeforeRefresh = (Device) restoreDevicesList.getSelectionModel().getSelectedItem();
+            Device selectedDeviceBeforeRefresh = restoreDevicesList.getSelectionModel().getSelectedItem();
             Thread thread = new Thread(createRefreshTask(selectedDeviceBeforeRefresh, true), "Refresh Restore Screen Task");
             thread.setDaemon(true);
             // showBusy must come before clearSelection. Otherwise the selection listener would see
@@ -197,7 +197,7 @@ public abstract class AbstractRestoreController implements ScreenController {
     protected void startRestore(SaveDialog saveDialog, Set<BackupItem> restoreRoots, Set<RestoreTask.RestoreOption> options) {
         // The task is replaced on each restore, so saveErrorReport always reports on the latest
         // one.
-        restoreTask = new RestoreTask((Device) restoreDevicesList.getSelectionModel().getSelectedItem(), restoreRoots, progressBar, options);
+        restoreTask = new RestoreTask(restoreDevicesList.getSelectionModel().getSelectedItem(), restoreRoots, progressBar, options);
 
         // Binding again replaces any earlier binding, so running follows only the newest task.
         running.bind(restoreTask.runningProperty());

@@ -36,8 +36,8 @@ public class RemoteFileRestoreController extends AbstractRestoreController imple
         // Restore is disabled when the tree has nothing selected or a restore is running.
         getRestoreButton().disableProperty().bind(remoteFileBrowser.getFileTree().noSelectionProperty().or(getRunningProperty()));
         remoteFileBrowser.disableProperty().bind(getRunningProperty());
-        remoteFileBrowser.getFileTree().setOnExpand((RemoteFileTree.ExpandListener) (restoreTreeItem) -> loadRemoteFolderContents(restoreTreeItem));
-        remoteFileBrowser.getFileTree().setOnSelectionChanged((RemoteFileTree.SelectionListener) (selectedRestoreRoots) -> updateRestoreSelection(selectedRestoreRoots));
+        remoteFileBrowser.getFileTree().setOnExpand((restoreTreeItem) -> loadRemoteFolderContents(restoreTreeItem));
+        remoteFileBrowser.getFileTree().setOnSelectionChanged((selectedRestoreRoots) -> updateRestoreSelection(selectedRestoreRoots));
         remoteFileBrowser.getSearchField().setOnSearch((needle) -> onSearch(needle));
     }
 
@@ -53,7 +53,7 @@ public class RemoteFileRestoreController extends AbstractRestoreController imple
                 // an empty search reloads the current device
                 refresh();
             } else {
-                Thread thread = new Thread(new SearchTask(needle, Device.resolve((Device) getRestoreDevicesList().getValue()), remoteFileBrowser.getFileTree()), "Search Thread");
+                Thread thread = new Thread(new SearchTask(needle, Device.resolve(getRestoreDevicesList().getValue()), remoteFileBrowser.getFileTree()), "Search Thread");
                 thread.setDaemon(true);
                 thread.start();
             }
@@ -152,7 +152,7 @@ public class RemoteFileRestoreController extends AbstractRestoreController imple
                 } else { // otherwise choose a folder, preselecting the selected device
                     // Device.resolve receives the current selection, which may be null.
                     saveDialog = new FolderSaveDialog(saveDialogTitleProperty,
-                            Device.resolve((Device) getRestoreDevicesList().getSelectionModel().getSelectedItem()).getDisplayName());
+                            Device.resolve(getRestoreDevicesList().getSelectionModel().getSelectedItem()).getDisplayName());
                 }
                 break;
             case MIXED:

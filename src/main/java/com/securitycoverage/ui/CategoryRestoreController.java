@@ -137,7 +137,7 @@ public class CategoryRestoreController extends AbstractRestoreController impleme
                 getRestoreDevicesList().getValue(),
                 category,
                 this.categoriesFilesEditor,
-                this.categoryFiles.getOrDefault(category, null)
+                this.categoryFiles.get(category)
         );
         // The editor appears and selectedCategory changes only after a successful load that no
         // refresh overtook. A failed load leaves the browser and the previous selection as they
@@ -193,10 +193,9 @@ public class CategoryRestoreController extends AbstractRestoreController impleme
                 .map(category -> new BackupItem(
                         getRestoreDevicesList().getValue(),
                         category,
-                        this.categoryFiles.getOrDefault(category, null)
+                        this.categoryFiles.get(category)
                 ))
                 .collect(Collectors.toSet());
-        final SelectionType selectionType = SelectionType.CATEGORIES;
         final StringProperty saveDialogTitleProperty = AppResources.RESTORE_DIALOG_TITLE.textProperty();
         SaveDialog saveDialog = new FolderSaveDialog(saveDialogTitleProperty, null);
         final Set<RestoreTask.RestoreOption> options = new HashSet<>(Arrays.asList(RestoreTask.RestoreOption.CATEGORIES));

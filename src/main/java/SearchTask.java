@@ -13,12 +13,12 @@ public class SearchTask extends Task<Void> {
 
   private final StringProperty needle;
   private final BackupItem searchRoot;
-  private final RemoteFileTree fileBrowser;
+  private final RemoteFileTree fileTree;
 
-  public SearchTask(StringProperty needleProperty, BackupItem device, RemoteFileTree remoteFileBrowser) {
+  public SearchTask(StringProperty needleProperty, BackupItem searchRoot, RemoteFileTree fileTree) {
     this.needle = needleProperty;
-    this.searchRoot = device;
-    this.fileBrowser = remoteFileBrowser;
+    this.searchRoot = searchRoot;
+    this.fileTree = fileTree;
   }
 
   @Override
@@ -36,11 +36,11 @@ public class SearchTask extends Task<Void> {
     }
     // Tree changes are posted to the FX thread. The results list is captured for that later run.
     MainApp.INSTANCE.runOnFxThread(() -> {
-      fileBrowser.setSearchMode(true);
+      fileTree.setSearchMode(true);
       RemoteFileTree.FileBrowserItem searchResultsItem = new RemoteFileTree.FileBrowserItem(searchResultsRoot, false);
-      fileBrowser.addChild(fileBrowser.getRootItem(), searchResultsItem);
+      fileTree.addChild(fileTree.getRootItem(), searchResultsItem);
       results.stream().forEach(
-              result -> fileBrowser.addChild(searchResultsItem,
+              result -> fileTree.addChild(searchResultsItem,
                       new RemoteFileTree.FileBrowserItem(result, false)));
     });
     return null;

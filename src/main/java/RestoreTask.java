@@ -53,7 +53,7 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
 
   private long totalSize = 0L;
 
-  private BackupItem currentRoot;
+  private BackupItem currentItem;
   private double completedSize, lastReportedProgress, currentFileProgress;
 
   public RestoreTask(Device device,
@@ -105,7 +105,7 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
     LOGGER.trace("Restore set files: {}; Total Size: {};", restoredFiles.size(), SizeFormatter.Style.DEFAULT.format(totalSize));
 
     reportStep(ProgressBar.RestoreStep.RESTORING);
-    // Files are restored one after another. Each call sets currentRoot, which both progress
+    // Files are restored one after another. Each call sets currentItem, which both progress
     // methods read.
     restoredFiles.entrySet().stream()
         .forEach(restoreOperation -> restoreFile(restoreOperation.getValue(), restoreOperation.getKey()));
@@ -140,8 +140,8 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
     // completedSize 400, file size 200, 250 bytes reported: 0.98 * 200 = 196, giving (400 + 196) /
     // 1000 = 0.596.
     double actualIncompleteRestoreSize =
-            incompleteRestoreSize > currentRoot.getFileSize()
-                    ? MAX_INCOMPLETE_FRACTION * currentRoot.getFileSize()
+            incompleteRestoreSize > currentItem.getFileSize()
+                    ? MAX_INCOMPLETE_FRACTION * currentItem.getFileSize()
                     : MAX_INCOMPLETE_FRACTION * incompleteRestoreSize;
     double actualProgress = (completedSize + actualIncompleteRestoreSize) / totalSize;
 
@@ -157,12 +157,12 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
 
   private void reportFileProgress(double incompleteRestoreSize) {
     double actualIncompleteRestoreSize =
-            incompleteRestoreSize > currentRoot.getFileSize()
-                    ? currentRoot.getFileSize()
+            incompleteRestoreSize > currentItem.getFileSize()
+                    ? currentItem.getFileSize()
                     : incompleteRestoreSize;
     // Unlike total progress, file progress is not scaled, only clamped to 1. With a file size of
     // zero the ratio is NaN, every comparison is false, and nothing is posted.
-    double actualProgress = actualIncompleteRestoreSize / currentRoot.getFileSize();
+    double actualProgress = actualIncompleteRestoreSize / currentItem.getFileSize();
     if((actualProgress == 1 && currentFileProgress != 1)
             || (actualProgress - MIN_PROGRESS_STEP > currentFileProgress)) {
       currentFileProgress = actualProgress;
@@ -174,7 +174,7 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
   public void beginOperation(ProgressBar.ProgressState currentOperation) {
     // Resets the per-file threshold so the next file's progress is reported from 0 again.
     currentFileProgress = 0;
-    MainApp.INSTANCE.runOnFxThread(() -> progressBar.setCurrentOperation(currentOperation, currentRoot));
+    MainApp.INSTANCE.runOnFxThread(() -> progressBar.setCurrentOperation(currentOperation, currentItem));
   }
 
   /**
@@ -388,13 +388,13 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
     return restoreLocations;
   }
 
-  private void restoreFile(BackupItem restoreRoot, File targetFile) {
-    currentRoot = restoreRoot;
+  private void restoreFile(BackupItem restoreItem, File targetFile) {
+    currentItem = restoreItem;
     try {
       boolean restored =
           MainApp.INSTANCE.getBackend().downloadFile(
               device,
-              restoreRoot,
+              restoreItem,
               targetFile,
               new TotalProgressListener(),
               new FileProgressListener(),
@@ -403,16 +403,16 @@ public class RestoreTask extends BackgroundTask implements CancellableTask {
       // placeholder; a target that existed before stays. Only the exception records a message.
       // Other exceptions leave the loop and fail the task.
       if(restored) {
-        completedSize += restoreRoot.getFileSize();
+        completedSize += restoreItem.getFileSize();
         reportTotalProgress(0);
       } else {
-        failedRestores.put(targetFile, restoreRoot);
+        failedRestores.put(targetFile, restoreItem);
         if(!existingTargets.contains(targetFile)) {
           FileRemover.delete(targetFile);
         }
       }
     } catch (RestoreException ex) {
-      failedRestores.put(targetFile, restoreRoot);
+      failedRestores.put(targetFile, restoreItem);
       failureMessages.put(targetFile, ex.getMessage());
       if(!existingTargets.contains(targetFile)) {
         FileRemover.delete(targetFile);

@@ -189,13 +189,13 @@ public class CategoriesFileLoadTask extends Task<Void> {
         super.cancelled();
         LOGGER.warn("Download cancelled by user.");
 
-        Thread cancelScanThread = new Thread(() -> {
+        Thread cancelDownloadThread = new Thread(() -> {
             MainApp.INSTANCE.showBusy();
             MainApp.INSTANCE.hideBusy();
         }, "Cancel Download Thread");
-        cancelScanThread.setUncaughtExceptionHandler(new LoggingExceptionHandler());
-        cancelScanThread.setDaemon(true);
-        cancelScanThread.start();
+        cancelDownloadThread.setUncaughtExceptionHandler(new LoggingExceptionHandler());
+        cancelDownloadThread.setDaemon(true);
+        cancelDownloadThread.start();
 
 
     }
